@@ -1,0 +1,99 @@
+package com.lanteza.wms.plugin.loadbalancer.http;
+
+import com.lanteza.wms.http.IHTTPRequest;
+import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.plugin.loadbalancer.server.ILoadBalancerServer;
+import com.lanteza.wms.plugin.loadbalancer.server.ILoadBalancerServerClient;
+import com.lanteza.wms.plugin.loadbalancer.utils.Logger;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Redirects HDS requests with a 302 to the chosen server's manifest.f4m.
+ */
+public class LoadBalancerHTTPF4M implements ILoadBalancerHTTPExtension {
+	private static final Class<LoadBalancerHTTPF4M> CLASS = LoadBalancerHTTPF4M.class;
+	private final String COMPONENT_NAME = "F4M";
+	private boolean debug = false;
+	private boolean active = true;
+	private Logger logger = null;
+
+	public LoadBalancerHTTPF4M() {
+	}
+
+	public void setLogger(Logger logger) {
+		this.logger = logger;
+	}
+
+	public boolean getDebug() {
+		return this.debug;
+	}
+
+	public void setDebug(boolean debug) {
+		this.debug = debug;
+	}
+
+	public boolean getActive() {
+		return this.active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public String getComponentName() {
+		return this.COMPONENT_NAME;
+	}
+
+	public String processHTTPRequest(IVHost vhost, IHTTPRequest req, IHTTPResponse resp, String streamName, ILoadBalancerServer serverInstance) {
+		Map<String, List<String>> qParams = req.getParameterMap();
+		String clientIP = req.getRemoteAddr();
+		String queryString = req.getQueryString();
+
+		// An IP query parameter replaces the socket address; an empty value list becomes
+		// "INVALID".
+		if (qParams.containsKey("IP")) {
+			try {
+				clientIP = ((String) ((List) qParams.get("IP")).get(0));
+			} catch (Exception e) {
+				clientIP = "INVALID";
+			}
+		}
+
+		Map<String, String> httpClientData = new HashMap<String, String>();
+		httpClientData.put("ClientIP", clientIP);
+		httpClientData.put("ClientStream", streamName);
+		httpClientData.put("ClientQueryString", queryString);
+		String isSecureFlag = "true";
+		if (!req.isSecure()) {
+			isSecureFlag = "false";
+		} 
+		httpClientData.put("ClientScheme", isSecureFlag);
+		httpClientData.put("ClientPort", String.valueOf(req.getServerPort()));
+
+		ILoadBalancerServerClient client = serverInstance.processServerDataExtensions(httpClientData);
+		String addendum = LoadBalancerHTTPProvider.removeKnownParameters(queryString);
+
+		if (client != null) {
+			// Host and streamName are joined without a separator. For example, host
+			// "edge:1935/app/" and stream "s1" give ".../app/s1/manifest.f4m" plus the addendum.
+			String result = client.getScheme() + "://" + client.getClientHost() + streamName + "/manifest.f4m" + addendum;
+
+			if (getDebug()) {
+				logger.LogMessageDebug(CLASS.getName(), "Redirection URL is: " + result);
+			}
+
+			resp.setHeader("Location", result);
+			resp.setResponseCode(302);
+			incrementConnectionCount(client);
+		} else if (getDebug()) {
+			logger.LogMessageDebug(CLASS.getName(), "Client is null " + client);
+		}
+
+		// Always null; any redirect is carried by resp.
+		return null;
+	}
+}

@@ -1,0 +1,131 @@
+package com.lanteza.wms.plugin.loadbalancer.listeners;
+
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.plugin.loadbalancer.ReleaseInfo;
+import com.lanteza.wms.plugin.loadbalancer.client.ILoadBalancerClient;
+import com.lanteza.wms.plugin.loadbalancer.client.LoadBalancerClient;
+import com.lanteza.wms.plugin.loadbalancer.server.ILoadBalancerServer;
+import com.lanteza.wms.plugin.loadbalancer.server.LoadBalancerServer;
+import com.lanteza.wms.plugin.loadbalancer.server.LoadBalancerServerVHostSetup;
+import com.lanteza.wms.plugin.loadbalancer.utils.Logger;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.util.stream.Stream;
+
+/**
+ * Inherits the endpoint fields and onVHostInit of the vhost setup, so one object both reads this
+ * vhost's settings and exposes its endpoints.
+ */
+public class VHostListener extends LoadBalancerServerVHostSetup {
+	private ILoadBalancerClient client = null;
+	private ILoadBalancerServer server = null;
+
+	private Logger logger = null;
+	private String loadBalancerType = "";
+
+	private String decisionOrder = "None Yet";
+
+	private String serverKey = "";
+	private String authenticationMethod = "admin-basic";
+
+	private static final Class<VHostListener> CLASS = VHostListener.class;
+
+	@Override
+	public void onVHostCreate(IVHost host)
+	{
+
+		// Targets the vhost that fired the callback rather than a configured name.
+		configVHostName = host.getName();
+		WMSProperties vhost = host.getProperties();
+
+
+		debug = vhost.getPropertyBoolean("loadbalanceDebug", debug);
+		// Read after loadbalanceDebug, so it wins when both are set.
+		debug = vhost.getPropertyBoolean("loadbalanceDebugClientCommunications", debug);
+
+		authenticationMethod = vhost.getPropertyStr("loadBalanceAdminAuthenticationMethod", authenticationMethod);
+		// Only "admin-digest" is switched to the file-based variant. Other methods are kept as
+		// given.
+		if (vhost.getPropertyBoolean("loadBalanceUseEncryptedAdminPassword", false))
+			if (authenticationMethod.equals("admin-digest"))
+				authenticationMethod = "admin-file-digest";
+
+
+
+		// Unset keys keep the inherited defaults.
+		commsIp = vhost.getPropertyStr("loadbalanceServerIP", commsIp);
+		commsPort = vhost.getPropertyStr("loadbalanceServerPort", commsPort);
+		commsPath = vhost.getPropertyStr("loadbalanceServerPath", commsPath);
+
+		redirectIp = vhost.getPropertyStr("loadbalanceServerRedirectIP", redirectIp);
+		redirectPort = vhost.getPropertyStr("loadbalanceServerRedirectPort", redirectPort);
+		redirectPath = vhost.getPropertyStr("loadbalanceServerRedirectPath", redirectPath);
+
+		infoIp = vhost.getPropertyStr("loadbalanceServerInfoIP", infoIp);
+		infoPort = vhost.getPropertyStr("loadbalanceServerInfoPort", infoPort);
+		infoPath = vhost.getPropertyStr("loadbalanceServerInfoPath", infoPath);
+
+		appNames = vhost.getPropertyStr("loadbalanceServerListenApplicationNames", appNames);
+		loadBalancerType = vhost.getPropertyStr("loadbalanceServerType", loadBalancerType);
+		debugHTTPExtensions  = vhost.getPropertyBoolean("loadbalanceDebugHTTPExtensions", debugHTTPExtensions);
+
+		decisionOrder = vhost.getPropertyStr("loadbalanceServerDecisionOrder", decisionOrder);
+
+		serverKey = vhost.getPropertyStr("loadbalanceKey", serverKey);
+
+		// onVHostInit uses the logger without a null check, so it relies on this callback having
+		// run first.
+		if (logger == null)
+			logger = new Logger(WMSLoggerFactory.getLogger(CLASS));
+	}
+
+
+	@Override
+	public void onVHostInit(IVHost host) {
+		logger.LogMessageInfo(CLASS.toString(), "onVHostInit() Version: " + ReleaseInfo.getVersion() + " Build " + ReleaseInfo.getBuildNumber() + " Start");
+		logger.LogMessageInfo(CLASS.toString(), "onVHostInit() Type is '" + this.loadBalancerType + "'");
+
+		// A Stream can be consumed once, so it is built fresh on each call.
+		Stream<String> versions = Stream.of(new String[]{"Client","Server"});
+
+		// Only logs. With no matching type, neither role branch below runs.
+		if (versions.noneMatch(loadBalancerType::contains))
+			logger.LogMessageInfo(CLASS.toString(), "onVHostInit() No Type Defined, not starting");
+
+		// Checked before either role starts. A key of any other length stops both.
+		if (this.serverKey.length() != 16) {
+			logger.LogMessageInfo(CLASS.toString(), "onVHostInit() loadbalanceKey incorrect length, loadbalancer not starting");
+			return;
+		}
+
+		if (loadBalancerType.contains("Client")) {
+			client = new LoadBalancerClient();
+			client.setLogger(logger);
+			// Server-wide properties are used, scoped to this vhost.
+			client.init(Server.getInstance().getProperties(), null, host);
+			client.setDebug(debug);
+
+			((Thread)client).setDaemon(true);
+			((Thread)client).start();
+		}
+
+		// The server role also calls the inherited onVHostInit after starting its thread, exposing
+		// the communication endpoints read in onVHostCreate.
+		if (loadBalancerType.contains("Server")) {
+			logger.LogMessageInfo(CLASS.toString(), "onVHostInit() Decisions set '" + this.decisionOrder + "'");
+			logger.LogMessageInfo(CLASS.toString(), "onVHostInit() ApplicationNames for redirection: " + this.appNames);
+			server = new LoadBalancerServer();
+			server.setLogger(logger);
+			server.init(Server.getInstance().getProperties(), host);
+			server.setDebug(debug);
+
+			((Thread)server).setDaemon(true);
+			((Thread)server).start();
+
+			// setup access to communications
+			super.onVHostInit(host);
+		}
+	}
+}
