@@ -23,9 +23,10 @@ public class ServerListener extends ServerNotifyBase
 
 	private static final Class<ServerListener> CLASS = ServerListener.class;
 	/**
-	 * Static so getLoadBalancerServer can reach it. Set only when the type contains "Server".
+	 * Static so getLoadBalancerServer can reach it. Set only when the type contains "Server", here
+	 * or by VHostListener.
 	 */
-	private static ILoadBalancerServer loadbalancerServer = null;
+	static ILoadBalancerServer loadbalancerServer = null;
 	private ILoadBalancerClient client = null;
 
 	private Logger logger = null;

@@ -123,8 +123,13 @@ public class VHostListener extends LoadBalancerServerVHostSetup {
 
 			((Thread)server).setDaemon(true);
 			((Thread)server).start();
+			// ClientConnections reads the server through ServerListener.
+			ServerListener.loadbalancerServer = server;
 
-			// setup access to communications
+			// setup access to communications, with this listener's server, logger and sign-in
+			setLoadBalancerServerObject(server);
+			setLogger(logger);
+			setAuthenticationMethod(authenticationMethod);
 			super.onVHostInit(host);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.lanteza.wms.plugin.loadbalancer.server;
 
-import com.lanteza.wms.http.HTTProvider2Base;
+import com.lanteza.wms.http.HTTPProvider2Base;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -17,7 +17,7 @@ import java.util.Map;
  * Pure HTTP-based provider for Server-side Load Balancer requests, which evolves the internal
  * processes performed against the incoming and outgoing data.
  */
-public class LoadBalancerServerCommunicationProvider extends HTTProvider2Base {
+public class LoadBalancerServerCommunicationProvider extends HTTPProvider2Base {
 
     private final static Class<com.lanteza.wms.plugin.loadbalancer.server.LoadBalancerServerCommunicationProvider> CLASS = LoadBalancerServerCommunicationProvider.class;
     private boolean debug = false;

@@ -1,0 +1,7 @@
+/* Stand-in for the host server's API, written from the plug-in's calls; not the host's own code. */
+package com.lanteza.wms.application;
+
+public interface IApplicationInstanceNotify {
+	public void onApplicationInstanceCreate(IApplicationInstance appInstance);
+	public void onApplicationInstanceDestroy(IApplicationInstance appInstance);
+}
