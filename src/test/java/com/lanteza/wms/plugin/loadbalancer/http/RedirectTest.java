@@ -46,6 +46,7 @@ class RedirectTest {
 		redirect = "http://127.0.0.1:" + port + "/redirect/live/myStream";
 		Properties settings = TestHost.serverListenerHost(port, "Server");
 		settings.setProperty("loadbalanceHTTPOutputClasses", EchoHTTPExtension.class.getName());
+		settings.setProperty("loadbalanceServerIgnoreClients", "Studio/|Relay*");
 		Server.start(settings);
 	}
 
@@ -148,7 +149,7 @@ class RedirectTest {
 		assertEquals("rtmp://" + CHOSEN + "/live/myStream?token=1", player.getRedirect());
 		assertFalse(player.isRejected());
 
-		Client encoder = new Client("127.0.0.5", "rtmp://127.0.0.1/redirect/live/myStream", "", "FMLE/3.0 (compatible; FMSc/1.0)");
+		Client encoder = new Client("127.0.0.5", "rtmp://127.0.0.1/redirect/live/myStream", "", "Relay 2.1");
 		module.onConnect(encoder, new RequestFunction(), new AMFDataList());
 		assertTrue(encoder.isAccepted());
 		assertNull(encoder.getRedirect());

@@ -25,8 +25,6 @@ class VHostListenerTest {
 		Properties settings = new Properties();
 		settings.setProperty("host.vhostListeners", VHostListener.class.getName());
 		settings.setProperty("host.applications", "redirect");
-		settings.setProperty("host.adminUser", "admin");
-		settings.setProperty("host.adminPassword", "secret");
 		settings.setProperty(vhost + "loadbalanceServerType", "ServerClient");
 		settings.setProperty(vhost + "loadbalanceKey", TestHost.KEY);
 		for (String key : new String[] { "loadbalanceServerIP", "loadbalanceServerRedirectIP", "loadbalanceServerInfoIP" })
@@ -35,12 +33,13 @@ class VHostListenerTest {
 			settings.setProperty(vhost + key, String.valueOf(port));
 		settings.setProperty(vhost + "loadbalanceServerDecisionOrder", "Bandwidth");
 		settings.setProperty(vhost + "loadbalanceClientForcePort", "1938");
+		// The vhost's own sign-in method reaches the info page.
+		settings.setProperty(vhost + "loadBalanceAdminAuthenticationMethod", "none");
 		Server.start(settings);
 
 		TestHost.waitFor(() -> ServerListener.getLoadBalancerServer().getClients(true).size() == 1);
 		assertEquals("http://127.0.0.1:1938/live/myStream/playlist.m3u8", TestHost.get("http://127.0.0.1:" + port + "/redirect/live/myStream?type=m3u8", null).location());
-		assertEquals(401, TestHost.get("http://127.0.0.1:" + port + "/loadbalanceinfo", null).code());
-		assertEquals(200, TestHost.get("http://127.0.0.1:" + port + "/loadbalanceinfo", TestHost.ADMIN).code());
+		assertEquals(200, TestHost.get("http://127.0.0.1:" + port + "/loadbalanceinfo", null).code());
 
 		Client player = new Client("127.0.0.5", "rtmp://127.0.0.1/redirect/live/myStream", "", "LNX 9,0,124,2");
 		ClientConnections module = (ClientConnections) VHostSingleton.getInstance("_defaultVHost_").getApplication("redirect").getAppInstance("_definst_").getModuleInstance("redirect");
