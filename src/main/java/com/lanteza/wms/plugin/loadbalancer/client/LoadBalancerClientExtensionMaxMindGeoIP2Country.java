@@ -33,12 +33,11 @@ public class LoadBalancerClientExtensionMaxMindGeoIP2Country implements ILoadBal
 		// The client-specific property overrides the general one, which only acts as the default
 		// when the client key is unset.
 		countryProperty = serverProperties.getPropertyStr("loadbalanceClientGeoIP2CountryList", countryProperty);
-		// The loop rereads the same server properties for each non-null vhost, so the result
-		// equals the value set just above.
+		// Each non-null vhost may override, so the last vhost that sets either key wins.
 		for(IVHost vhost: vhosts){
 			if(vhost != null){
-				countryProperty = serverProperties.getPropertyStr("loadbalanceGeoIP2CountryList", "");
-				countryProperty = serverProperties.getPropertyStr("loadbalanceClientGeoIP2CountryList", countryProperty);
+				countryProperty = vhost.getProperties().getPropertyStr("loadbalanceGeoIP2CountryList", countryProperty);
+				countryProperty = vhost.getProperties().getPropertyStr("loadbalanceClientGeoIP2CountryList", countryProperty);
 			}
 		}
 		// Logging needs setLogger to have been called before init whenever debug is on.

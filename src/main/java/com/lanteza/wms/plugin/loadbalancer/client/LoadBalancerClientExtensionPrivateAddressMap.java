@@ -32,12 +32,11 @@ public class LoadBalancerClientExtensionPrivateAddressMap implements ILoadBalanc
 		// The client-specific key wins, and the general key is only its fallback, so a server can
 		// set both and the client value applies.
 		privateAddressSpaceTagProperty = serverProperties.getPropertyStr("loadbalanceClientPrivateAddressTagList", privateAddressSpaceTagProperty);
-		// Each non-null vhost rereads the same server properties, giving the same value as before
-		// the loop.
+		// Each non-null vhost may override, so the last vhost that sets either key wins.
 		for(IVHost vhost: vhosts){
 			if(vhost != null){
-				privateAddressSpaceTagProperty = serverProperties.getPropertyStr("loadbalancePrivateAddressTagList", "");
-				privateAddressSpaceTagProperty = serverProperties.getPropertyStr("loadbalanceClientPrivateAddressTagList", privateAddressSpaceTagProperty);
+				privateAddressSpaceTagProperty = vhost.getProperties().getPropertyStr("loadbalancePrivateAddressTagList", privateAddressSpaceTagProperty);
+				privateAddressSpaceTagProperty = vhost.getProperties().getPropertyStr("loadbalanceClientPrivateAddressTagList", privateAddressSpaceTagProperty);
 			}
 		}
 		// Debug logging needs setLogger to have been called before init.

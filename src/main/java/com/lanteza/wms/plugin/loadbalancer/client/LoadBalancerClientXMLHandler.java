@@ -24,7 +24,7 @@ public class LoadBalancerClientXMLHandler extends DefaultHandler{
 	public void startElement(String uri, String localName, String qName, 
 		Attributes attributes) {
 
-		
+		tempPass = "";
 	}
 
 	
@@ -53,9 +53,8 @@ public class LoadBalancerClientXMLHandler extends DefaultHandler{
 
 	public void characters(char[] ch, int start, int length) 
 		{
-			// Only the last characters chunk is kept, so text split across several callbacks is
-			// cut off to its final piece.
-			tempPass = new String(ch, start, length);
+			// Text may come in several chunks, so each is added to the element's text.
+			tempPass = tempPass + new String(ch, start, length);
 		}
 
 }

@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 
@@ -62,15 +64,17 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 	public static String removetriggerParameters(String outputement, String paramName) {
 		String output = "";
 		String cuts = "";
+		// Only a whole parameter name, led by '?' or '&', matches; every occurrence is removed.
+		Matcher param = Pattern.compile("[?&]" + Pattern.quote(paramName) + "(=|&|$)").matcher(outputement);
 
-		if (outputement.contains(paramName)) {
-			String before = outputement.substring(0, outputement.indexOf(paramName) - 1);
+		if (param.find()) {
+			String before = outputement.substring(0, param.start());
 			String after = outputement.substring(before.length() + 1);
 
 			if (after.indexOf("&") > 0)
 				cuts = after.substring(after.substring(0, after.indexOf("&")).length());
 
-			output = before + cuts;
+			output = removetriggerParameters(before + cuts, paramName);
 		} else
 			output = outputement;
 		return output;

@@ -123,7 +123,7 @@ public class LoadBalancerHTTPSMIL implements ILoadBalancerHTTPExtension {
 	   		outputString = schemeString + "<?xml version=\"1.0\"?>\n";
 	   		outputString = outputString + "<smil>\n";
 	   		outputString = outputString + "<head>\n";
-	   		outputString = outputString + "<meta base=\"" + scheme + "://" + output.getClientHost() + "/" + loadBalancePaths[0] + "\" />\n";
+	   		outputString = outputString + "<meta base=\"" + LoadBalancerHTTPXML.escapeXml(scheme + "://" + output.getClientHost() + "/" + loadBalancePaths[0]) + "\" />\n";
 	   		outputString = outputString + "</head>\n";
 	   		outputString = outputString + "<body>\n";
 	   		outputString = outputString + "<switch>\n";
@@ -144,16 +144,16 @@ public class LoadBalancerHTTPSMIL implements ILoadBalancerHTTPExtension {
 	   			if(assetsArray.length == bitratesArray.length)
 	   			{
 	   				for(int i=0;i<assetsArray.length;i++) { 
-	   					outputString = outputString + "<video src=\"" + loadBalancePaths[1] + assetsArray[i] ; 
-	   					outputString = outputString + queryS; 
-	   					outputString = outputString + "\" system-bitrate=\"" + bitratesArray[i] + "\"/>\n"; 
+	   					outputString = outputString + "<video src=\"" + LoadBalancerHTTPXML.escapeXml(loadBalancePaths[1] + assetsArray[i]) ; 
+	   					outputString = outputString + LoadBalancerHTTPXML.escapeXml(queryS); 
+	   					outputString = outputString + "\" system-bitrate=\"" + LoadBalancerHTTPXML.escapeXml(bitratesArray[i]) + "\"/>\n"; 
 	   				}
 	   			}
 	   		}
 	   		else
 	   		{
-	   			outputString = outputString + "<video src=\"" + loadBalancePaths[1] + loadBalancePaths[2];
-	   			outputString = outputString + queryS;
+	   			outputString = outputString + "<video src=\"" + LoadBalancerHTTPXML.escapeXml(loadBalancePaths[1] + loadBalancePaths[2]);
+	   			outputString = outputString + LoadBalancerHTTPXML.escapeXml(queryS);
 	   			outputString = outputString + "\" />\n";
 	   		}
 	   		

@@ -252,13 +252,13 @@ public class LoadBalancerHTTPServer implements ILoadBalancerHTTPExtension
 
     public int mySleep(long sleepMSecs)
     {
-        int msRemaining = 0;
+        int msRemaining = (int) sleepMSecs;
         long startTime = System.currentTimeMillis();
         while (true)
         {
             try
             {
-                Thread.sleep(sleepMSecs - msRemaining);
+                Thread.sleep(msRemaining);
             }
             catch (Exception e)
             {

@@ -139,7 +139,7 @@ public class LoadBalancerHTTPXML implements ILoadBalancerHTTPExtension
         return retString;
     }
 
-    private static String escapeXml(Object value)
+    static String escapeXml(Object value)
     {
         String text = String.valueOf(value);
         StringBuilder sb = new StringBuilder(text.length());

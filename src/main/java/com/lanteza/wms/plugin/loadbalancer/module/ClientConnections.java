@@ -263,7 +263,8 @@ public class ClientConnections extends ModuleBase {
 
     /**
      * Returns an empty string, never null, in three cases: the uri is null, it has fewer than
-     * three '/'-separated parts, or the substring range is invalid, as when the uri has no dot.
+     * three '/'-separated parts, or the host has no dot. Otherwise it is the host from its first
+     * dot, as ".example.com" for "rtmp://lb.example.com/app".
      */
     public String getLoadBalancedDomainName(String uri) {
         String domainName = "";
@@ -273,9 +274,9 @@ public class ClientConnections extends ModuleBase {
         } catch (Exception e) {
             return "";
         }
-        int pos = uri.indexOf(".");
+        int pos = domainName.indexOf(".");
         try {
-            domainName = uri.substring(pos, uri.length() - (pos));
+            domainName = domainName.substring(pos, domainName.length());
         } catch (Exception e) {
             return "";
         }

@@ -227,10 +227,8 @@ public class LoadBalancerServerClient implements com.lanteza.wms.plugin.loadbala
 
             // The port is dropped only when it matches the scheme default. For example, "http"
             // with "80" gives "host", while "https" with "80" gives "host:80".
-            if (rPort != null && rPort.length() != 0) {
+            if (rval != null && rPort != null && rPort.length() != 0) {
                 if (!isSecure() && !rPort.equalsIgnoreCase("80")) {
-                    // If rval is null here, string concatenation yields "null:port" rather than
-                    // null.
                     rval = rval + ":" + rPort;
                 }
 

@@ -185,9 +185,8 @@ public class LoadBalancerServerCommunication implements com.lanteza.wms.plugin.l
                 if (getDebug()) {
                     logger.LogMessageDebug(CLASS.getName(), "Decoded request failed exception was " + e);
                 }
-                // A failed decrypt falls through with an empty string. Jackson then fails to parse
-                // it, and an empty map is returned rather than null.
-                deCodeOutput = "";
+                // A failed decrypt rejects the request.
+                return null;
             }
 
             System.out.println("output = " + deCodeOutput);
@@ -207,10 +206,11 @@ public class LoadBalancerServerCommunication implements com.lanteza.wms.plugin.l
             // objects make the parse fail.
             map = objectMapper.readValue(data, new TypeReference<Map<String, String>>() {
             });
-        } catch (JsonProcessingException e) {
-            // On a parse failure the empty HashMap created above is returned, so callers cannot
-            // tell bad input from an empty request.
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            // A payload that is not a JSON object of strings, or null when it did not decrypt,
+            // returns null so that the request is rejected.
             e.printStackTrace();
+            map = null;
         }
         return map;
     }

@@ -95,6 +95,8 @@ public class LoadBalancerURLRequester implements ILoadBalancerDataRequester
 		for (i = 0; i < retryCount; i++)
 		{
 			int ii = 0;
+			// Each attempt starts a new body, so text from a failed read is not kept.
+			ret = "";
 
 			String urlString = serverScheme + "://" + serverIP + ":" + serverPort + "/" + serverPath;
 			String urlParameters = "data=" + iStreams + "&client=" + id;
@@ -142,7 +144,7 @@ public class LoadBalancerURLRequester implements ILoadBalancerDataRequester
 
 					if (debug)
 						logger.LogMessageDebug(CLASS.getName(), "retry: " + i + ": requestData: Received 200 code");
-					try (BufferedReader aReader = new BufferedReader(new InputStreamReader(aConnection.getInputStream())))
+					try (BufferedReader aReader = new BufferedReader(new InputStreamReader(aConnection.getInputStream(), StandardCharsets.UTF_8)))
 					{
 
 						String line = "";
@@ -171,6 +173,7 @@ public class LoadBalancerURLRequester implements ILoadBalancerDataRequester
 							logger.LogMessageDebug(CLASS.getName(), "retry: " + i + ": requestData: reader exception :" + e);
 					}
 				}
+				aConnection.disconnect();
 
 			}
 			catch (Exception e)

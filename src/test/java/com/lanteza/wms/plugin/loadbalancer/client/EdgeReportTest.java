@@ -39,6 +39,10 @@ class EdgeReportTest {
 		// A class added by name, its own enable setting left unset.
 		settings.setProperty("loadbalanceClientProcessAddClasses", LoadBalancerClientExtensionPrivateAddressMap.class.getName());
 		settings.setProperty("loadbalanceClientPrivateAddressTagList", "dc1");
+		// The vhost's own lists override the server's.
+		settings.setProperty("loadbalanceClientGeoIP2CountryEnable", "true");
+		settings.setProperty("host.vhost._defaultVHost_.loadbalanceClientGeoIP2CountryList", "US,CA");
+		settings.setProperty("host.vhost._defaultVHost_.loadbalancePrivateAddressTagList", "dc2");
 		Server.start(settings);
 
 		Client viewer = new Client("127.0.0.5", "rtmp://127.0.0.1/live/myStream", "", "LNX 9,0,124,2");
@@ -57,8 +61,9 @@ class EdgeReportTest {
 		assertTrue(attributes.containsKey("ClientExtensionBaseClientProperties-loadbalanceClientVersion"));
 		assertFalse(attributes.containsKey("ClientExtensionConnectionCounts-loadbalanceClientConnectionCount"));
 		assertEquals("GB,FR", attributes.get("ClientExtensionCountry-loadbalanceClientCountryList"));
-		assertEquals("dc1", attributes.get("ClientPrivateAddressSpace-loadbalanceClientPrivateAddressTagList"));
-		assertFalse(attributes.containsKey("ClientExtensionGeoIP2Country-loadbalanceClientGeoIP2CountryList"));
+		assertEquals("dc2", attributes.get("ClientPrivateAddressSpace-loadbalanceClientPrivateAddressTagList"));
+		assertEquals("US,CA", attributes.get("ClientExtensionGeoIP2Country-loadbalanceClientGeoIP2CountryList"));
+		assertFalse(attributes.containsKey("ClientExtensionGeoIP2City-loadbalanceClientGeoIP2CityList"));
 	}
 
 	@Test

@@ -19,15 +19,21 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.VHostSingleton;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * A load balancer started through ServerListener with the Bandwidth decision. Edges: 2001 at 500
@@ -112,6 +118,21 @@ class RedirectTest {
 		String smil = TestHost.get(redirect + "?type=smil&scheme=rtsp&assets=a.mp4,b.mp4&bitrates=500,900", null).body();
 		assertTrue(smil.contains("<meta base=\"rtsp://" + CHOSEN + "/live/_definst_\" />"), smil);
 		assertTrue(smil.contains("<video src=\"b.mp4\" system-bitrate=\"900\"/>"), smil);
+	}
+
+	@Test
+	@Order(2)
+	void knownParametersAreCutWholeAndSmilValuesStayInsideTheirAttributes() throws Exception {
+		registerEdges();
+
+		assertEquals("https://" + CHOSEN + "/live/myStream/playlist.m3u8?mytype=1&a=b", TestHost.get(redirect + "?mytype=1&type=m3u8&type=x&a=b", null).location());
+
+		String smil = TestHost.get(redirect + "?type=smil&scheme=rtmp%22%3E&assets=a%3C.mp4&bitrates=5%22&x=1&y=2", null).body();
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(smil.getBytes(StandardCharsets.UTF_8)));
+		assertEquals("rtmp\">://" + CHOSEN + "/live/_definst_", ((Element) document.getElementsByTagName("meta").item(0)).getAttribute("base"));
+		Element video = (Element) document.getElementsByTagName("video").item(0);
+		assertEquals("a<.mp4?x=1&y=2", video.getAttribute("src"));
+		assertEquals("5\"", video.getAttribute("system-bitrate"));
 	}
 
 	@Test

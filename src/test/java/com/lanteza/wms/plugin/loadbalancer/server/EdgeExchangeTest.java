@@ -7,11 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteza.wms.plugin.loadbalancer.TestHost;
 import com.lanteza.wms.plugin.loadbalancer.client.LoadBalancerClientCommunication;
+import com.lanteza.wms.plugin.loadbalancer.encryption.LoadBalancerEncrypt;
 import com.lanteza.wms.plugin.loadbalancer.listeners.ServerListener;
+import com.lanteza.wms.plugin.loadbalancer.utils.LoadBalancerURLRequester;
 import com.lanteza.wms.server.Server;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,5 +93,52 @@ class EdgeExchangeTest {
 		registered("edge-silent").setLastUpdate(System.currentTimeMillis() / 1000 - 61);
 
 		TestHost.waitFor(() -> registered("edge-silent") == null);
+	}
+
+	private static String encrypted(String text, String key) {
+		LoadBalancerEncrypt encrypt = new LoadBalancerEncrypt();
+		encrypt.setKey(key);
+		encrypt.initialiseEncryptor();
+		return encrypt.encryptData(text);
+	}
+
+	@Test
+	void reportThatDoesNotDecryptOrParseIsAnsweredEmptyAndRegistersNothing() {
+		LoadBalancerURLRequester requester = new LoadBalancerURLRequester();
+		requester.setServerIP("127.0.0.1");
+		requester.setServerPort(String.valueOf(port));
+		requester.setServerPath("loadbalancerinterface");
+		requester.setRetryCount(1);
+		int clients = loadBalancer.getClients(true).size();
+
+		assertEquals("", requester.requestData(encrypted("{\"Client-ClientName\":\"edge-x\"}", "fedcba9876543210"), "", 3000));
+		assertEquals("", requester.requestData(encrypted("not json", TestHost.KEY), "", 3000));
+		assertEquals(clients, loadBalancer.getClients(true).size());
+	}
+
+	@Test
+	void answerCutOffByATimeoutIsNotKeptInTheNextAttempt() throws Exception {
+		AtomicInteger attempts = new AtomicInteger();
+		HttpServer answers = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		answers.setExecutor(Executors.newCachedThreadPool());
+		answers.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write((attempts.incrementAndGet() == 1 ? "partial\n" : "whole").getBytes(StandardCharsets.UTF_8));
+				out.flush();
+				if (attempts.get() == 1)
+					Thread.sleep(1500);
+			} catch (InterruptedException e) {
+			}
+		});
+		answers.start();
+		LoadBalancerURLRequester requester = new LoadBalancerURLRequester();
+		requester.setServerIP("127.0.0.1");
+		requester.setServerPort(String.valueOf(answers.getAddress().getPort()));
+		requester.setRetryTime(10);
+
+		assertEquals("whole", requester.requestData("x", "", 500));
+		answers.stop(0);
 	}
 }
