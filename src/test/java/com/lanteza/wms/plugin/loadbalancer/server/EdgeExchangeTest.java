@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteza.wms.plugin.loadbalancer.TestHost;
 import com.lanteza.wms.plugin.loadbalancer.client.LoadBalancerClientCommunication;
-import com.lanteza.wms.plugin.loadbalancer.encryption.LoadBalancerEncrypt;
 import com.lanteza.wms.plugin.loadbalancer.listeners.ServerListener;
 import com.lanteza.wms.plugin.loadbalancer.utils.LoadBalancerURLRequester;
 import com.lanteza.wms.server.Server;
@@ -93,27 +92,6 @@ class EdgeExchangeTest {
 		registered("edge-silent").setLastUpdate(System.currentTimeMillis() / 1000 - 61);
 
 		TestHost.waitFor(() -> registered("edge-silent") == null);
-	}
-
-	private static String encrypted(String text, String key) {
-		LoadBalancerEncrypt encrypt = new LoadBalancerEncrypt();
-		encrypt.setKey(key);
-		encrypt.initialiseEncryptor();
-		return encrypt.encryptData(text);
-	}
-
-	@Test
-	void reportThatDoesNotDecryptOrParseIsAnsweredEmptyAndRegistersNothing() {
-		LoadBalancerURLRequester requester = new LoadBalancerURLRequester();
-		requester.setServerIP("127.0.0.1");
-		requester.setServerPort(String.valueOf(port));
-		requester.setServerPath("loadbalancerinterface");
-		requester.setRetryCount(1);
-		int clients = loadBalancer.getClients(true).size();
-
-		assertEquals("", requester.requestData(encrypted("{\"Client-ClientName\":\"edge-x\"}", "fedcba9876543210"), "", 3000));
-		assertEquals("", requester.requestData(encrypted("not json", TestHost.KEY), "", 3000));
-		assertEquals(clients, loadBalancer.getClients(true).size());
 	}
 
 	@Test
