@@ -58,7 +58,7 @@ public class LoadBalancerHTTPClientRequest implements ILoadBalancerHTTPExtension
 		// and becomes "INVALID".
 		if (qParams.containsKey("IP")) {
 			try {
-				clientIP = ((String) ((List) qParams.get("IP")).get(0));
+				clientIP = qParams.get("IP").get(0);
 			} catch (Exception e) {
 				clientIP = "INVALID";
 			}

@@ -67,7 +67,7 @@ public class LoadBalancerHTTPDASH implements ILoadBalancerHTTPExtension{
 		if (qParams.containsKey("IP")) {
 			try {
 				// An empty IP value list throws on get(0) and becomes "INVALID".
-				clientIP = ((String) ((List) qParams.get("IP")).get(0));
+				clientIP = qParams.get("IP").get(0);
 			} catch (Exception e) {
 				clientIP = "INVALID";
 			}
@@ -76,7 +76,7 @@ public class LoadBalancerHTTPDASH implements ILoadBalancerHTTPExtension{
 		//Get requested manifest - if not present or incorrect, return default
 		if (qParams.containsKey("manifestType")) {
 			try {
-				manifestType = ((String) ((List) qParams.get("manifestType")).get(0));
+				manifestType = qParams.get("manifestType").get(0);
 				if(getDebug()) {
 					logger.LogMessageDebug(CLASS.getName(), "Manifest type set to: "+manifestType);
 				}

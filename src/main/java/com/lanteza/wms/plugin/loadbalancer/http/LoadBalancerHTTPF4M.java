@@ -57,7 +57,7 @@ public class LoadBalancerHTTPF4M implements ILoadBalancerHTTPExtension {
 		// "INVALID".
 		if (qParams.containsKey("IP")) {
 			try {
-				clientIP = ((String) ((List) qParams.get("IP")).get(0));
+				clientIP = qParams.get("IP").get(0);
 			} catch (Exception e) {
 				clientIP = "INVALID";
 			}

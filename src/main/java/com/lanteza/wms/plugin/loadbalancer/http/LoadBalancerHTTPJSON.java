@@ -61,7 +61,7 @@ public class LoadBalancerHTTPJSON implements ILoadBalancerHTTPExtension{
 		// "INVALID".
 		if (qParams.containsKey("IP")) {
 			try {
-				clientIP = ((String) ((List) qParams.get("IP")).get(0));
+				clientIP = qParams.get("IP").get(0);
 			} catch (Exception e) {
 				clientIP = "INVALID";
 			}

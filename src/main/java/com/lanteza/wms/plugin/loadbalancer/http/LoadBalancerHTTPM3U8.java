@@ -62,7 +62,7 @@ public class LoadBalancerHTTPM3U8 implements ILoadBalancerHTTPExtension {
 		// "INVALID".
 		if (qParams.containsKey("IP")) {
 			try {
-				clientIP = ((String) ((List) qParams.get("IP")).get(0));
+				clientIP = qParams.get("IP").get(0);
 			} catch (Exception e) {
 				clientIP = "INVALID";
 			}

@@ -187,7 +187,7 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 		// Start Process
 		Iterator<String> itr = loadHTTPExtensions.iterator();
 		while (itr.hasNext()) {
-			String className = (String) itr.next();
+			String className = itr.next();
 			try {
 				ILoadBalancerHTTPExtension httpExt = (ILoadBalancerHTTPExtension) Class.forName(className).newInstance();
 				if (httpExt != null) {
@@ -204,7 +204,6 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public void onHTTPRequest(IVHost vhost, IHTTPRequest req, IHTTPResponse resp) {
 		if (!doHTTPAuthentication(vhost, req, resp)) {
 			String authenticateKey = resp.getHeader("WWW-Authenticate");
@@ -213,15 +212,13 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 		}
 
 		String outputType = null;
-		Object Type = null;
 
 		// Get all Parameters
 		Map<String, List<String>> requestUrlMap = req.getParameterMap();
 		String queryString = req.getQueryString();
 		
 		if (requestUrlMap.containsKey("type")) {
-			Type = requestUrlMap.get("type");
-			outputType = ((String)((List<String>) Type).get(0)).toLowerCase();
+			outputType = requestUrlMap.get("type").get(0).toLowerCase();
 		}
 
 		if (outputType == null) {
@@ -232,10 +229,10 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 		if (!extensions.containsKey(outputType)) {
 			outputType = defaultOutput;
 		}
-		Object output;
+		String output;
 		if (outputType != null) {
 			if (extensions.containsKey(outputType)) {
-				ILoadBalancerHTTPExtension obj = (ILoadBalancerHTTPExtension) extensions.get(outputType);
+				ILoadBalancerHTTPExtension obj = extensions.get(outputType);
 
 				if (obj.getActive()) {
 					// Process Request
@@ -244,7 +241,7 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 					if (this.userHTTPHeaders != null) {
 						Map<String, String> httpHeaders = HTTPUtils.expandHTTPHeadersStr(this.userHTTPHeaders);
 						for (String key : httpHeaders.keySet()) {
-							resp.setHeader(key, (String) httpHeaders.get(key));
+							resp.setHeader(key, httpHeaders.get(key));
 						}
 					}
 					resp.setHeader("Connection", "close");
@@ -258,8 +255,8 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 			output = "Type not specified";
 		try
 		{
-			if ((output != null) && (((String) output).length() > 0))
-				resp.getOutputStream().write(((String) output).getBytes());
+			if ((output != null) && (output.length() > 0))
+				resp.getOutputStream().write(output.getBytes());
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(null).error("LoadBalancerHTTPProvider: " + e);
 		}

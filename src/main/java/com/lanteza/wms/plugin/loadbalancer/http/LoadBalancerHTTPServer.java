@@ -152,7 +152,7 @@ public class LoadBalancerHTTPServer implements ILoadBalancerHTTPExtension
         retString += "<h2>Decisions enabled : ";
         String decisions = "";
         while (decisionServers.hasNext())
-            decisions += (String) decisionServers.next() + ",";
+            decisions += decisionServers.next() + ",";
         if (decisions.length() > 0)
             decisions = decisions.substring(0, decisions.length() - 1);
         retString = retString + escapeHtml(decisions) + "</h2><br />\n";

@@ -156,7 +156,7 @@ public class LoadBalancerServerClient implements com.lanteza.wms.plugin.loadbala
         String rval = null;
         if (attributes != null) {
             if (attributes.containsKey(key)) {
-                rval = (String) attributes.get(key);
+                rval = attributes.get(key);
             }
         }
         return rval;
@@ -175,8 +175,8 @@ public class LoadBalancerServerClient implements com.lanteza.wms.plugin.loadbala
                 // it empty.
                 attributes.clear();
                 for (java.util.Iterator<String> iterator = map.keySet().iterator(); iterator.hasNext(); ) {
-                    String key = (String) iterator.next();
-                    attributes.put(key, (String) map.get(key));
+                    String key = iterator.next();
+                    attributes.put(key, map.get(key));
                 }
             }
         }
