@@ -171,8 +171,7 @@ public class LoadBalancerClientExtensionPublishedStreams implements
 		try {
 			String[] names = exactNames.split(",");
 			for (int i = 0; i < names.length; i++) {
-				boolean exact = names[i].equalsIgnoreCase(name);
-				if (exact)
+				if (names[i].equalsIgnoreCase(name))
 					return true;
 			}
 			return false;

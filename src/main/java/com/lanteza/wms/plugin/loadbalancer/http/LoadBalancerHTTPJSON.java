@@ -54,7 +54,6 @@ public class LoadBalancerHTTPJSON implements ILoadBalancerHTTPExtension{
 	public String processHTTPRequest(IVHost vhost, IHTTPRequest req, IHTTPResponse resp, String streamName, ILoadBalancerServer serverInstance) {
 		Map<String, List<String>> qParams = req.getParameterMap();
 		String clientIP = req.getRemoteAddr();
-		String prefix = "";
 		String queryString = req.getQueryString();
 
 		// An IP query parameter replaces the socket address; an empty value list becomes
@@ -85,7 +84,7 @@ public class LoadBalancerHTTPJSON implements ILoadBalancerHTTPExtension{
 		// The JSON content type is set even when no server was chosen.
 		resp.setHeader("Content-Type", "application/json");
 
-		String result = prefix + "{\n";
+		String result = "{\n";
 		result = result + "\"loadbalanceVersion\":\"" + ReleaseInfo.getVersion() + "\",\n";
 		result = result + "\"loadbalanceBuild\":\"" + ReleaseInfo.getBuildNumber() + "\"";
 

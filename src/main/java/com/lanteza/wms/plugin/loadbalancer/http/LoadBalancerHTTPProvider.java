@@ -45,8 +45,7 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 	private Logger logger = null;
 
 	public static String removeKnownParameters(String origQuerryString) {
-		String output = "";
-		output = (origQuerryString.length() == 0) ? "" : "?" + origQuerryString;
+		String output = (origQuerryString.length() == 0) ? "" : "?" + origQuerryString;
 
 		output = removetriggerParameters(output, "assets");
 		output = removetriggerParameters(output, "bitrates");

@@ -46,7 +46,6 @@ public class LoadBalancerHTTPSMIL implements ILoadBalancerHTTPExtension {
 		return COMPONENT_NAME;
 	}
 	
-	@SuppressWarnings("unused")
 	public String processHTTPRequest(IVHost vhost, IHTTPRequest req, IHTTPResponse resp,String streamName,ILoadBalancerServer loadBalancerServerObject)
 	{
 			 // Get the parameters and URL
@@ -55,7 +54,6 @@ public class LoadBalancerHTTPSMIL implements ILoadBalancerHTTPExtension {
 	    	String origQuerryString = req.getQueryString();
 			
 	        // initiate variables for SMIL Output
-			String schemeString = "";
 	   		String outputString = "";
 	   		String scheme = "rtmp";
 	   		String assets = "";
@@ -120,7 +118,7 @@ public class LoadBalancerHTTPSMIL implements ILoadBalancerHTTPExtension {
 	   		String queryS = LoadBalancerHTTPProvider.removeKnownParameters(origQuerryString);
 
 	   		// Build the SMIL
-	   		outputString = schemeString + "<?xml version=\"1.0\"?>\n";
+	   		outputString = "<?xml version=\"1.0\"?>\n";
 	   		outputString = outputString + "<smil>\n";
 	   		outputString = outputString + "<head>\n";
 	   		outputString = outputString + "<meta base=\"" + LoadBalancerHTTPXML.escapeXml(scheme + "://" + output.getClientHost() + "/" + loadBalancePaths[0]) + "\" />\n";

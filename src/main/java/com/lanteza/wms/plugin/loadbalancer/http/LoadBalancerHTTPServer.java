@@ -78,12 +78,10 @@ public class LoadBalancerHTTPServer implements ILoadBalancerHTTPExtension
     // extension methods
 
     @Override
-    @SuppressWarnings("unused")
     public String processHTTPRequest(IVHost vhost, IHTTPRequest req, IHTTPResponse resp, String assetPath, ILoadBalancerServer server)
     {
         String command = "";
         String client = "";
-        String nextCommandExt = "";
 
         Map<String, List<String>> parameters = req.getParameterMap();
         String clientIP = req.getRemoteAddr();
@@ -98,10 +96,6 @@ public class LoadBalancerHTTPServer implements ILoadBalancerHTTPExtension
                 clientIP = "INVALID";
             }
         }
-
-        HashMap<String, String> clientProperties = new HashMap<String, String>();
-        clientProperties.put("ClientIP", clientIP);
-        clientProperties.put("ClientStream", assetPath);
 
         HashMap<String, ILoadBalancerServerClient> clientList = server.getClients(true);
 

@@ -88,7 +88,7 @@ public class VHostListener extends LoadBalancerServerVHostSetup {
 		logger.LogMessageInfo(CLASS.toString(), "onVHostInit() Type is '" + this.loadBalancerType + "'");
 
 		// A Stream can be consumed once, so it is built fresh on each call.
-		Stream<String> versions = Stream.of(new String[]{"Client","Server"});
+		Stream<String> versions = Stream.of("Client","Server");
 
 		// Only logs. With no matching type, neither role branch below runs.
 		if (versions.noneMatch(loadBalancerType::contains))

@@ -322,14 +322,12 @@ public class ClientConnections extends ModuleBase {
      * error and comes back unchanged.
      */
     private String transformFormatFile(String inStr) {
-        String fileName = null;
         if (inStr.endsWith("flv")) {
             return inStr;
         } else {
             try {
                 String[] split = inStr.split("\\.");
-                fileName = split[0] + "." + split[1];
-                return fileName;
+                return split[0] + "." + split[1];
             } catch (Exception arrayE) {
                 return inStr;
             }

@@ -236,11 +236,7 @@ public class LoadBalancerServerCommunication implements com.lanteza.wms.plugin.l
 
     @Override
     public String generateResponse(java.util.Map<String, String> dataMap) {
-        String response = null;
-
-        response = generateResponseJson(dataMap);
-
-        return response;
+        return generateResponseJson(dataMap);
     }
 
     private String generateResponseJson(Map<String, String> dataMap) {
@@ -285,8 +281,7 @@ public class LoadBalancerServerCommunication implements com.lanteza.wms.plugin.l
                 if (name.startsWith("Client-") || name.startsWith("Server-")) {
 
                     //Generate new Block
-                    String attrib = "";
-                    attrib = "<Attribute>\n";
+                    String attrib = "<Attribute>\n";
                     attrib += "<Name>" + name + "</Name>\n";
                     attrib += "<Value>" + dataMap.get(name) + "</Value>\n";
                     attrib += "</Attribute>\n";

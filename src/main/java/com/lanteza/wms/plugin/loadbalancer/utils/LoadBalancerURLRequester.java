@@ -94,7 +94,6 @@ public class LoadBalancerURLRequester implements ILoadBalancerDataRequester
 		// retryCount of zero or less no request is sent and null is returned.
 		for (i = 0; i < retryCount; i++)
 		{
-			int ii = 0;
 			// Each attempt starts a new body, so text from a failed read is not kept.
 			ret = "";
 
