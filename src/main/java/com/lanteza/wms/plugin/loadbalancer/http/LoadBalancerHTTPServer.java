@@ -84,18 +84,6 @@ public class LoadBalancerHTTPServer implements ILoadBalancerHTTPExtension
         String client = "";
 
         Map<String, List<String>> parameters = req.getParameterMap();
-        String clientIP = req.getRemoteAddr();
-        if (parameters.containsKey("IP"))
-        {
-            try
-            {
-                clientIP = parameters.get("IP").get(0);
-            }
-            catch (Exception e)
-            {
-                clientIP = "INVALID";
-            }
-        }
 
         HashMap<String, ILoadBalancerServerClient> clientList = server.getClients(true);
 
