@@ -1,5 +1,6 @@
 package com.lanteza.wms.plugin.loadbalancer.client;
 
+import com.lanteza.wms.plugin.loadbalancer.server.ILoadBalancerServer;
 import com.lanteza.wms.plugin.loadbalancer.utils.Logger;
 
 import java.util.Map;
@@ -53,26 +54,26 @@ public class LoadBalancerClientProcessResponse implements  ILoadBalancerClientPr
 					if(param.containsKey("Server-ClientID")){
 						lbParams.setClientID(param.get("Server-ClientID"));
 						if(this.getDebug()){logger.LogMessageDebug(CLASS.toString(), "Communications return 200");}
-						return 200;
+						return ILoadBalancerServer.COMMUNICATIONS_OK;
 					}else{
 						if(this.getDebug()){logger.LogMessageDebug(CLASS.toString(), "Communications return 0");}
-						return 0;
+						return ILoadBalancerServer.COMMUNICATIONS_UNKNOWN;
 					}		
 				}else if(param.get("Server-Status").equalsIgnoreCase("REGISTER")){
 					//indicates we need to re-register the client
 					if(this.getDebug()){logger.LogMessageDebug(CLASS.toString(), "Communications return 2");}
-					return 2;
+					return ILoadBalancerServer.COMMUNICATIONS_REGISTER;
 				}else if(param.get("Server-Status").equalsIgnoreCase("STOP")){
 					//indicates we need to stop
 					if(this.getDebug()){logger.LogMessageDebug(CLASS.toString(), "Communications return 1");}
-					return 1;
+					return ILoadBalancerServer.COMMUNICATIONS_STOP;
 				}else{
 					if(this.getDebug()){logger.LogMessageDebug(CLASS.toString(), "Communications return 0");}
-					return 0;
+					return ILoadBalancerServer.COMMUNICATIONS_UNKNOWN;
 			}
 		}else{
 			if(this.getDebug()){logger.LogMessageDebug(CLASS.toString(), "Communications return 0");}
-			return 0;
+			return ILoadBalancerServer.COMMUNICATIONS_UNKNOWN;
 		}
 		
 	}

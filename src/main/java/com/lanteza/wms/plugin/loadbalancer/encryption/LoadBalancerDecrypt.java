@@ -30,7 +30,7 @@ public class LoadBalancerDecrypt implements ILoadBalancerDecrypt {
 
 		if (encryptedString.length() > 0) {
 			try {
-				byte[] dataBytes = Base64.decode(encryptedString, 16);
+				byte[] dataBytes = Base64.decode(encryptedString, Base64.URL_SAFE);
 				// Before initialiseDecryptor succeeds, encrypter is null; the exception this
 				// raises is caught and also yields null.
 				byte[] decryptedBytes = encrypter.decrypt(dataBytes);

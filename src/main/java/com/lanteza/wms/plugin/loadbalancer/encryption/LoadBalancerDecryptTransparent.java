@@ -23,7 +23,7 @@ public class LoadBalancerDecryptTransparent implements ILoadBalancerDecrypt {
 
 		if (encryptedString.length() > 0) {
 			try {
-				byte[] dataBytes = Base64.decode(encryptedString, 16);
+				byte[] dataBytes = Base64.decode(encryptedString, Base64.URL_SAFE);
 
 				encryptedData = new String(dataBytes);
 			} catch (Exception e) {

@@ -28,7 +28,7 @@ public class LoadBalancerEncrypt implements ILoadBalancerEncrypt {
 			return "";
 		}
 		try {
-			return Base64.encodeBytes(encrypter.encrypt(decryptedString.getBytes()), 16);
+			return Base64.encodeBytes(encrypter.encrypt(decryptedString.getBytes()), Base64.URL_SAFE);
 		} catch (Exception e) {
 			return null;
 		}

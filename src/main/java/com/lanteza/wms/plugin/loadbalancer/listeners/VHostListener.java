@@ -95,7 +95,7 @@ public class VHostListener extends LoadBalancerServerVHostSetup {
 			logger.LogMessageInfo(CLASS.toString(), "onVHostInit() No Type Defined, not starting");
 
 		// Checked before either role starts. A key of any other length stops both.
-		if (this.serverKey.length() != 16) {
+		if (this.serverKey.length() != ILoadBalancerServer.COMMUNICATIONS_KEY_LENGTH) {
 			logger.LogMessageInfo(CLASS.toString(), "onVHostInit() loadbalanceKey incorrect length, loadbalancer not starting");
 			return;
 		}
