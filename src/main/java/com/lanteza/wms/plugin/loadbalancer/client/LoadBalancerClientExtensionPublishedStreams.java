@@ -61,18 +61,18 @@ public class LoadBalancerClientExtensionPublishedStreams implements
 		String applicationsInclude = serverProperties.getPropertyStr("loadbalanceClientApplicationsInclude", applicationsIncludeDefault);
 		
 		if (this.getDebug()) {
-			logger.LogMessageDebug(this.CLASS.toString(),
+			logger.LogMessageDebug(CLASS.toString(),
 					COMPONENT_NAME+"Client Initializing");
-			logger.LogMessageDebug(this.CLASS.toString(),
+			logger.LogMessageDebug(CLASS.toString(),
 					"loadbalanceApplicationsExclude "
 							+ (applicationsExclude.length() == 0 ? "Unset"
 									: applicationsExclude));
-			logger.LogMessageDebug(this.CLASS.toString(),
+			logger.LogMessageDebug(CLASS.toString(),
 					"loadbalanceApplicationsInclude "
 							+ (applicationsInclude.length() == 0 ? "Unset"
 									: applicationsInclude));
 			logger.LogMessageDebug(
-					this.CLASS.toString(),
+					CLASS.toString(),
 					"loadbalanceApplicationInstanceNameInclude "
 							+ (!applicationsInstanceNameInclude ? "false"
 									: applicationsInstanceNameInclude));
@@ -82,7 +82,7 @@ public class LoadBalancerClientExtensionPublishedStreams implements
 	public Map<String, String> processClientInformation(
 			WMSProperties serverProperties, IServer server, List<IVHost> vhosts) {
 		Map<String, String> keyPairs = new HashMap<String, String>();
-		String applSport = "";
+		String publishedStreams = "";
    		// These are reread on each call, so property changes apply without a new init.
    		String applicationsExcludeDefault = serverProperties.getPropertyStr("loadbalanceApplicationsExclude", "");
    		String applicationsIncludeDefault = serverProperties.getPropertyStr("loadbalanceApplicationsInclude", "");
@@ -137,10 +137,10 @@ public class LoadBalancerClientExtensionPublishedStreams implements
 									// "live" gives "live/_definst_/s,", and with it off it gives
 									// "live/s,". Each entry keeps a trailing comma.
 									if (applicationsInstanceNameInclude)
-										applSport = applSport + applicationName+"/" + appInstance.getName() + "/" + streamName + ",";
+										publishedStreams = publishedStreams + applicationName+"/" + appInstance.getName() + "/" + streamName + ",";
 									
 									if (!applicationsInstanceNameInclude)
-										applSport = applSport + applicationName+"/" + streamName + ",";
+										publishedStreams = publishedStreams + applicationName+"/" + streamName + ",";
 								}
 							} catch (Exception e) {
 							}
@@ -151,7 +151,7 @@ public class LoadBalancerClientExtensionPublishedStreams implements
 			}
 		}
 		// The key is always present, and its value is an empty string when nothing is published.
-		keyPairs.put("publishedStreams", applSport);
+		keyPairs.put("publishedStreams", publishedStreams);
 		return keyPairs;
 	}
 

@@ -12,7 +12,7 @@ public class LoadBalancerClientXMLHandler extends DefaultHandler{
 
 	private HashMap<String, String> keys = null;
 	
-	private String tempPass = "";
+	private String elementText = "";
 	private String name = "";
 	private String value = "";
 	
@@ -24,7 +24,7 @@ public class LoadBalancerClientXMLHandler extends DefaultHandler{
 	public void startElement(String uri, String localName, String qName, 
 		Attributes attributes) {
 
-		tempPass = "";
+		elementText = "";
 	}
 
 	
@@ -32,10 +32,10 @@ public class LoadBalancerClientXMLHandler extends DefaultHandler{
 		String qName){
 		
 		if(qName.equalsIgnoreCase("Name")){
-			name = tempPass;
+			name = elementText;
 		}
 		if(qName.equalsIgnoreCase("Value")){
-			value = tempPass;
+			value = elementText;
 		}
 		if(qName.equalsIgnoreCase("Attribute")){
 			// A pair with an empty name or value is not stored, and its parts stay set until a
@@ -54,7 +54,7 @@ public class LoadBalancerClientXMLHandler extends DefaultHandler{
 	public void characters(char[] ch, int start, int length) 
 		{
 			// Text may come in several chunks, so each is added to the element's text.
-			tempPass = tempPass + new String(ch, start, length);
+			elementText = elementText + new String(ch, start, length);
 		}
 
 }

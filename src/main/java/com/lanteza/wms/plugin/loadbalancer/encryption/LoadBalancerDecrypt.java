@@ -26,7 +26,7 @@ public class LoadBalancerDecrypt implements ILoadBalancerDecrypt {
 		if (encryptedString == null) {
 			return "";
 		}
-		String encryptedData = "DEAD";
+		String decryptedData = "DEAD";
 
 		if (encryptedString.length() > 0) {
 			try {
@@ -34,13 +34,13 @@ public class LoadBalancerDecrypt implements ILoadBalancerDecrypt {
 				// Before initialiseDecryptor succeeds, encrypter is null; the exception this
 				// raises is caught and also yields null.
 				byte[] decryptedBytes = encrypter.decrypt(dataBytes);
-				encryptedData = new String(decryptedBytes);
+				decryptedData = new String(decryptedBytes);
 			} catch (Exception e) {
-				encryptedData = null;
+				decryptedData = null;
 			}
 		}
 
-		return encryptedData;
+		return decryptedData;
 	}
 
 	public String getInitialKey() {

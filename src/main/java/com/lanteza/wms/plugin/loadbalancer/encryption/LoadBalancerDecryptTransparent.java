@@ -19,19 +19,19 @@ public class LoadBalancerDecryptTransparent implements ILoadBalancerDecrypt {
 	 * empty string here.
 	 */
 	public String decryptData(String encryptedString) {
-		String encryptedData = "DEAD";
+		String decryptedData = "DEAD";
 
 		if (encryptedString.length() > 0) {
 			try {
 				byte[] dataBytes = Base64.decode(encryptedString, Base64.URL_SAFE);
 
-				encryptedData = new String(dataBytes);
+				decryptedData = new String(dataBytes);
 			} catch (Exception e) {
-				encryptedData = null;
+				decryptedData = null;
 			}
 		}
 
-		return encryptedData;
+		return decryptedData;
 	}
 
 	public void initialiseDecryptor() {

@@ -78,12 +78,12 @@ public class LoadBalancerHTTPManifest implements ILoadBalancerHTTPExtension
 		clientData.put("ClientScheme", (req.isSecure()) ? "true" : "false");
 		clientData.put("ClientPort", String.valueOf(req.getServerPort()));
 
-		ILoadBalancerServerClient output = loadBalancerServerObject.processServerDataExtensions(clientData);
+		ILoadBalancerServerClient client = loadBalancerServerObject.processServerDataExtensions(clientData);
 		String queryS = LoadBalancerHTTPProvider.removeKnownParameters(origQuerryString);
 
-		if (output != null)
+		if (client != null)
 		{
-			String manifest = output.getScheme()+"://" + output.getClientHost()+ streamName + "/Manifest" + queryS;
+			String manifest = client.getScheme()+"://" + client.getClientHost()+ streamName + "/Manifest" + queryS;
 
 			if (getDebug())
 				logger.LogMessageDebug(CLASS.getName(), "Redirection URL is: " + manifest);
@@ -93,12 +93,12 @@ public class LoadBalancerHTTPManifest implements ILoadBalancerHTTPExtension
 			resp.setResponseCode(302);
 
 			// Increment
-			incrementConnectionCount(output);
+			incrementConnectionCount(client);
 		}
 		else
 		{
 			if (getDebug())
-				logger.LogMessageDebug(CLASS.getName(), "Client is null " + output);
+				logger.LogMessageDebug(CLASS.getName(), "Client is null " + client);
 		}
 		return null;
 	}

@@ -60,36 +60,36 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 		return output;
 	}
 
-	public static String removetriggerParameters(String outputement, String paramName) {
+	public static String removetriggerParameters(String query, String paramName) {
 		String output = "";
 		String cuts = "";
 		// Only a whole parameter name, led by '?' or '&', matches; every occurrence is removed.
-		Matcher param = Pattern.compile("[?&]" + Pattern.quote(paramName) + "(=|&|$)").matcher(outputement);
+		Matcher param = Pattern.compile("[?&]" + Pattern.quote(paramName) + "(=|&|$)").matcher(query);
 
 		if (param.find()) {
-			String before = outputement.substring(0, param.start());
-			String after = outputement.substring(before.length() + 1);
+			String before = query.substring(0, param.start());
+			String after = query.substring(before.length() + 1);
 
 			if (after.indexOf("&") > 0)
 				cuts = after.substring(after.substring(0, after.indexOf("&")).length());
 
 			output = removetriggerParameters(before + cuts, paramName);
 		} else
-			output = outputement;
+			output = query;
 		return output;
 	}
 
 	public static String[] getLoadBalancedPath(String requestURL) {
 		String[] output = new String[5];
-		String[] pathSplit2 = new String[0];
-		try {pathSplit2 = requestURL.split("/");}
-		catch (Exception e) { pathSplit2[0] = requestURL; }
+		String[] pathSplit = new String[0];
+		try {pathSplit = requestURL.split("/");}
+		catch (Exception e) { pathSplit[0] = requestURL; }
 		String streamType = null;
 		String Base = "";
 		int callPoint = 1;
 
-		if (pathSplit2.length < 2)
-			return pathSplit2;
+		if (pathSplit.length < 2)
+			return pathSplit;
 
 		// Determine if it is SMIL
 		if (requestURL.endsWith("/" + "loadbalancer.smil"))
@@ -97,18 +97,18 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 			callPoint = 2;
 		}
 
-		String fileName = pathSplit2[pathSplit2.length - callPoint];
-		if ((pathSplit2.length > 4) && !pathSplit2[2].contains(":"))
+		String fileName = pathSplit[pathSplit.length - callPoint];
+		if ((pathSplit.length > 4) && !pathSplit[2].contains(":"))
 		{
-			for (int x = 3; x < pathSplit2.length - callPoint; x++) {
-				Base = Base + pathSplit2[x] + "/";
+			for (int x = 3; x < pathSplit.length - callPoint; x++) {
+				Base = Base + pathSplit[x] + "/";
 			}
-			streamType = pathSplit2[1] + "/" + pathSplit2[2];
+			streamType = pathSplit[1] + "/" + pathSplit[2];
 		} else {
-			for (int x = 2; x < pathSplit2.length - callPoint; x++) {
-				Base = Base + pathSplit2[x] + "/";
+			for (int x = 2; x < pathSplit.length - callPoint; x++) {
+				Base = Base + pathSplit[x] + "/";
 			}
-			streamType = pathSplit2[1] + "/" + "_definst_";
+			streamType = pathSplit[1] + "/" + "_definst_";
 		}
 		if (Base.length() > 0)
 			Base = Base.substring(0, Base.length() - 1);
@@ -120,7 +120,7 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 	}
 
 	public static String transformFormatFile(String base, String fileName) {
-		String sub1 = "";
+		String transformed = "";
 
 		if(fileName.contains(":"))return fileName;
 
@@ -147,13 +147,13 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 			if (!extFound)
 				return fileName;
 			else
-				sub1 = basicSplit[1] + ":" + basicSplit[0] + "." + basicSplit[1];
+				transformed = basicSplit[1] + ":" + basicSplit[0] + "." + basicSplit[1];
 
 		} catch (Exception e) {
-			sub1 = "mp4:" + fileName + ".mp4";
+			transformed = "mp4:" + fileName + ".mp4";
 		}
 
-		return sub1;
+		return transformed;
 	}
 
 	public void setUserHTTPHeaders(String userHTTPHeaders) {
@@ -168,17 +168,17 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 		super.onBind(vhost, hostPort);
 
 		String output = null;
-		String outputs = Server.getInstance().getProperties().getPropertyStr("loadBalanceHTTPOutputClasses", output);
-		String outputs1 = Server.getInstance().getProperties().getPropertyStr("loadbalanceHTTPOutputClasses", outputs);
+		String outputClassesDefault = Server.getInstance().getProperties().getPropertyStr("loadBalanceHTTPOutputClasses", output);
+		String outputClasses = Server.getInstance().getProperties().getPropertyStr("loadbalanceHTTPOutputClasses", outputClassesDefault);
 
-		if (outputs1 == null) {
-			outputs = vhost.getProperties().getPropertyStr("loadBalanceHTTPOutputClasses", output);
-			outputs1 = vhost.getProperties().getPropertyStr("loadbalanceHTTPOutputClasses", outputs);
+		if (outputClasses == null) {
+			outputClassesDefault = vhost.getProperties().getPropertyStr("loadBalanceHTTPOutputClasses", output);
+			outputClasses = vhost.getProperties().getPropertyStr("loadbalanceHTTPOutputClasses", outputClassesDefault);
 		}
 
-		if (outputs1 != null) {
+		if (outputClasses != null) {
 			// Add to ArrayList
-			Map<String, String> usersClasses = HTTPUtils.expandHTTPHeadersStr(outputs1);
+			Map<String, String> usersClasses = HTTPUtils.expandHTTPHeadersStr(outputClasses);
 			for (String key : usersClasses.keySet())
 				loadHTTPExtensions.add(key);
 		}
@@ -197,7 +197,7 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 				} else {
 					logger.LogMessageInfo(CLASS.toString(), "[" + vhost.getName() + "]: Class not found: " + className);
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				logger.LogMessageInfo(CLASS.toString(), "[" + vhost.getName() + "]: Class not found: " + className);
 			}
 		}
@@ -295,9 +295,9 @@ public class LoadBalancerHTTPProvider extends HTTPProvider2Base {
 		return this.debug;
 	}
 
-	public void setDebug(boolean debug2)
+	public void setDebug(boolean debug)
 	{
-		this.debug = debug2;
+		this.debug = debug;
 	}
 
 	public Logger getLogger()

@@ -101,11 +101,11 @@ public class LoadBalancerHTTPSMIL implements ILoadBalancerHTTPExtension {
 
 	   		String[] loadBalancePaths = LoadBalancerHTTPProvider.getLoadBalancedPath(requestURL);
 	   
-	   		ILoadBalancerServerClient output = loadBalancerServerObject.processServerDataExtensions(clientData);
+	   		ILoadBalancerServerClient client = loadBalancerServerObject.processServerDataExtensions(clientData);
 
-	   		if(output != null) {
+	   		if(client != null) {
 	   			// Increment the Counter
-	   			incrementConnectionCount(output);
+	   			incrementConnectionCount(client);
 	   		}
 	   		else {
 	   			// No server available to build the SMIL for
@@ -121,7 +121,7 @@ public class LoadBalancerHTTPSMIL implements ILoadBalancerHTTPExtension {
 	   		outputString = "<?xml version=\"1.0\"?>\n";
 	   		outputString = outputString + "<smil>\n";
 	   		outputString = outputString + "<head>\n";
-	   		outputString = outputString + "<meta base=\"" + LoadBalancerHTTPXML.escapeXml(scheme + "://" + output.getClientHost() + "/" + loadBalancePaths[0]) + "\" />\n";
+	   		outputString = outputString + "<meta base=\"" + LoadBalancerHTTPXML.escapeXml(scheme + "://" + client.getClientHost() + "/" + loadBalancePaths[0]) + "\" />\n";
 	   		outputString = outputString + "</head>\n";
 	   		outputString = outputString + "<body>\n";
 	   		outputString = outputString + "<switch>\n";

@@ -38,42 +38,42 @@ public class VHostListener extends LoadBalancerServerVHostSetup {
 
 		// Targets the vhost that fired the callback rather than a configured name.
 		configVHostName = host.getName();
-		WMSProperties vhost = host.getProperties();
+		WMSProperties vhostProperties = host.getProperties();
 
 
-		debug = vhost.getPropertyBoolean("loadbalanceDebug", debug);
+		debug = vhostProperties.getPropertyBoolean("loadbalanceDebug", debug);
 		// Read after loadbalanceDebug, so it wins when both are set.
-		debug = vhost.getPropertyBoolean("loadbalanceDebugClientCommunications", debug);
+		debug = vhostProperties.getPropertyBoolean("loadbalanceDebugClientCommunications", debug);
 
-		authenticationMethod = vhost.getPropertyStr("loadBalanceAdminAuthenticationMethod", authenticationMethod);
+		authenticationMethod = vhostProperties.getPropertyStr("loadBalanceAdminAuthenticationMethod", authenticationMethod);
 		// Only "admin-digest" is switched to the file-based variant. Other methods are kept as
 		// given.
-		if (vhost.getPropertyBoolean("loadBalanceUseEncryptedAdminPassword", false))
+		if (vhostProperties.getPropertyBoolean("loadBalanceUseEncryptedAdminPassword", false))
 			if (authenticationMethod.equals("admin-digest"))
 				authenticationMethod = "admin-file-digest";
 
 
 
 		// Unset keys keep the inherited defaults.
-		commsIp = vhost.getPropertyStr("loadbalanceServerIP", commsIp);
-		commsPort = vhost.getPropertyStr("loadbalanceServerPort", commsPort);
-		commsPath = vhost.getPropertyStr("loadbalanceServerPath", commsPath);
+		commsIp = vhostProperties.getPropertyStr("loadbalanceServerIP", commsIp);
+		commsPort = vhostProperties.getPropertyStr("loadbalanceServerPort", commsPort);
+		commsPath = vhostProperties.getPropertyStr("loadbalanceServerPath", commsPath);
 
-		redirectIp = vhost.getPropertyStr("loadbalanceServerRedirectIP", redirectIp);
-		redirectPort = vhost.getPropertyStr("loadbalanceServerRedirectPort", redirectPort);
-		redirectPath = vhost.getPropertyStr("loadbalanceServerRedirectPath", redirectPath);
+		redirectIp = vhostProperties.getPropertyStr("loadbalanceServerRedirectIP", redirectIp);
+		redirectPort = vhostProperties.getPropertyStr("loadbalanceServerRedirectPort", redirectPort);
+		redirectPath = vhostProperties.getPropertyStr("loadbalanceServerRedirectPath", redirectPath);
 
-		infoIp = vhost.getPropertyStr("loadbalanceServerInfoIP", infoIp);
-		infoPort = vhost.getPropertyStr("loadbalanceServerInfoPort", infoPort);
-		infoPath = vhost.getPropertyStr("loadbalanceServerInfoPath", infoPath);
+		infoIp = vhostProperties.getPropertyStr("loadbalanceServerInfoIP", infoIp);
+		infoPort = vhostProperties.getPropertyStr("loadbalanceServerInfoPort", infoPort);
+		infoPath = vhostProperties.getPropertyStr("loadbalanceServerInfoPath", infoPath);
 
-		appNames = vhost.getPropertyStr("loadbalanceServerListenApplicationNames", appNames);
-		loadBalancerType = vhost.getPropertyStr("loadbalanceServerType", loadBalancerType);
-		debugHTTPExtensions  = vhost.getPropertyBoolean("loadbalanceDebugHTTPExtensions", debugHTTPExtensions);
+		appNames = vhostProperties.getPropertyStr("loadbalanceServerListenApplicationNames", appNames);
+		loadBalancerType = vhostProperties.getPropertyStr("loadbalanceServerType", loadBalancerType);
+		debugHTTPExtensions  = vhostProperties.getPropertyBoolean("loadbalanceDebugHTTPExtensions", debugHTTPExtensions);
 
-		decisionOrder = vhost.getPropertyStr("loadbalanceServerDecisionOrder", decisionOrder);
+		decisionOrder = vhostProperties.getPropertyStr("loadbalanceServerDecisionOrder", decisionOrder);
 
-		serverKey = vhost.getPropertyStr("loadbalanceKey", serverKey);
+		serverKey = vhostProperties.getPropertyStr("loadbalanceKey", serverKey);
 
 		// onVHostInit uses the logger without a null check, so it relies on this callback having
 		// run first.
@@ -88,10 +88,10 @@ public class VHostListener extends LoadBalancerServerVHostSetup {
 		logger.LogMessageInfo(CLASS.toString(), "onVHostInit() Type is '" + this.loadBalancerType + "'");
 
 		// A Stream can be consumed once, so it is built fresh on each call.
-		Stream<String> versions = Stream.of("Client","Server");
+		Stream<String> types = Stream.of("Client","Server");
 
 		// Only logs. With no matching type, neither role branch below runs.
-		if (versions.noneMatch(loadBalancerType::contains))
+		if (types.noneMatch(loadBalancerType::contains))
 			logger.LogMessageInfo(CLASS.toString(), "onVHostInit() No Type Defined, not starting");
 
 		// Checked before either role starts. A key of any other length stops both.

@@ -265,10 +265,10 @@ public interface ILoadBalancerServer {
 	 * Starts processing client requests.
 	 * @param request The IHTTPRequest
 	 * @param attributes The request attributes.
-	 * @param command the command created by the client.
+	 * @param clientID the client id the client sent with the request.
 	 * @return HashMap<String, String> The response to the client.
 	 */
-	public HashMap<String, String> processClientRequest(IHTTPRequest request,Map<String,String> attributes, String command); 
+	public HashMap<String, String> processClientRequest(IHTTPRequest request,Map<String,String> attributes, String clientID); 
 	
 	
 }

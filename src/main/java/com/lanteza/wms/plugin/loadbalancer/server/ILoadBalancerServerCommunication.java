@@ -92,11 +92,11 @@ public interface ILoadBalancerServerCommunication {
 	 * Processes a request from the client and provides a response.
 	 * @param request The request containing decrypted client values.
 	 * @param response The response.
-	 * @param clientIP The IP address of the requesting server.
-	 * @param requestBody The request in the request body.
+	 * @param data The encrypted data the client sent.
+	 * @param remoteID The client id the client sent.
 	 * @return The values read from the request.
 	 */
-	public Map<String, String> processRequest(IHTTPRequest request, IHTTPResponse response, String clientIP, String requestBody);
+	public Map<String, String> processRequest(IHTTPRequest request, IHTTPResponse response, String data, String remoteID);
 	/**
 	 * Generates a response to the client request.
 	 * @param BodyAttributes The attributes of the client.

@@ -31,5 +31,5 @@ public interface ILoadBalancerServerProcessResponse {
 	 * Turns the values read from a client request into the reply values, with lbs as the server
 	 * handling it.
 	 */
-	public HashMap<String, String> processCommunicationInformation(Map<String, String> request, ILoadBalancerServer lbs, String remoteIP);
+	public HashMap<String, String> processCommunicationInformation(Map<String, String> request, ILoadBalancerServer lbs, String clientID);
 }

@@ -136,10 +136,10 @@ public class LoadBalancerServer extends Thread implements ILoadBalancerServer {
     }
 
     @Override
-    public HashMap<String, String> processClientRequest(IHTTPRequest request, Map<String, String> attributes, String command) {
+    public HashMap<String, String> processClientRequest(IHTTPRequest request, Map<String, String> attributes, String clientID) {
         attributes.put("Client-SourceIP", request.getRemoteAddr());
         attributes.put("Client-DestinPort", String.valueOf(request.getServerPort()));
-        return processResponse.processCommunicationInformation(attributes, this, command);
+        return processResponse.processCommunicationInformation(attributes, this, clientID);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class LoadBalancerServerCommunication implements com.lanteza.wms.plugin.l
     private ILoadBalancerDecrypt communicationDecrypter = null;
     private ILoadBalancerEncrypt communicationEncrypter = null;
     private ILoadBalancerXMLParser communicationXMLParser = null;
-    private SAXParserFactory parserFactor = null;
+    private SAXParserFactory parserFactory = null;
     private String serverKey = "";
     private boolean debug = false;
     private boolean active = true;
@@ -87,7 +87,7 @@ public class LoadBalancerServerCommunication implements com.lanteza.wms.plugin.l
         communicationEncrypter.initialiseEncryptor();
 
         //Setup SAX Parser factory
-        parserFactor = SAXParserFactory.newInstance();
+        parserFactory = SAXParserFactory.newInstance();
 
         //Load in the XML response template
         clientCommsTranslated = ReturnFileClass(serverCommunicationResponseXMLClass);
@@ -177,10 +177,10 @@ public class LoadBalancerServerCommunication implements com.lanteza.wms.plugin.l
             // One lock serialises all decryptions, since a single decrypter instance is shared
             // across HTTP threads.
             lock.lock();
-            String deCodeOutput = "";
+            String decodedOutput = "";
             Map<String, String> receivedMap = null;
             try {
-                deCodeOutput = communicationDecrypter.decryptData(data);
+                decodedOutput = communicationDecrypter.decryptData(data);
             } catch (Exception e) {
                 if (getDebug()) {
                     logger.LogMessageDebug(CLASS.getName(), "Decoded request failed exception was " + e);
@@ -189,8 +189,8 @@ public class LoadBalancerServerCommunication implements com.lanteza.wms.plugin.l
                 return null;
             }
 
-            System.out.println("output = " + deCodeOutput);
-            receivedMap = extractDataFromJson(deCodeOutput);
+            System.out.println("output = " + decodedOutput);
+            receivedMap = extractDataFromJson(decodedOutput);
 
             return receivedMap;
         } finally {
@@ -222,9 +222,9 @@ public class LoadBalancerServerCommunication implements com.lanteza.wms.plugin.l
         //Parse any incoming data
         try {
             // Block external entities
-            parserFactor.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            parserFactor.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            SAXParser saxParser = parserFactor.newSAXParser();
+            parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            SAXParser saxParser = parserFactory.newSAXParser();
             InputStream is = new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
             saxParser.parse(new InputSource(is), communicationXMLParser.getDefaultHandler());
             receivedMap.putAll(communicationXMLParser.getData());

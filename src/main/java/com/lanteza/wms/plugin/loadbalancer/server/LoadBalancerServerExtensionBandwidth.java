@@ -185,12 +185,12 @@ public class LoadBalancerServerExtensionBandwidth implements ILoadBalancerServer
                     // Yes we have a bandwidth attribute for this client
                     //- Is it over the limit
                     if (currentClient.getAttributes().containsKey("ClientExtensionBandwidth-loadbalanceClientBandwidthLimit")) {
-                        String bwrequest = currentClient.getAttribute("ClientExtensionBandwidth-loadbalanceClientBandwidthLimit");
+                        String bwlimit = currentClient.getAttribute("ClientExtensionBandwidth-loadbalanceClientBandwidthLimit");
                         String bwactual = currentClient.getAttribute("ClientExtensionBandwidth-loadbalanceClientBandwidth");
                         //Turn Strings into Longs and default to 1 if cannot be interpreted
-                        if (bwrequest != null) {
+                        if (bwlimit != null) {
                             try {
-                                clientBandwidthLimit = Long.valueOf(bwrequest);
+                                clientBandwidthLimit = Long.valueOf(bwlimit);
                             } catch (Exception e) {
                                 clientBandwidthLimit = 1;
                             }
