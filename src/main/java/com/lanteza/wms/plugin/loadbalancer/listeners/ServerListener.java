@@ -162,9 +162,7 @@ public class ServerListener extends ServerNotifyBase
 		logger.LogMessageInfo(CLASS.toString(), "onServerInit() Version: " + ReleaseInfo.getVersion() + " Build " + ReleaseInfo.getBuildNumber() + " Start");
 		logger.LogMessageInfo(CLASS.toString(), "onServerInit() Type is '" + this.loadBalancerType + "'");
 
-		if (loadBalancerType.contains("Client") || loadBalancerType.contains("Server"))
-		{}
-		else
+		if (!loadBalancerType.contains("Client") && !loadBalancerType.contains("Server"))
 			logger.LogMessageInfo(CLASS.toString(), "onServerInit() No Type Defined, not starting");
 
 		// Uses the type read in onServerCreate. The client is a daemon thread like the server.

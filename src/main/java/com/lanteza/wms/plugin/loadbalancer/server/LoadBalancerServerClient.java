@@ -1,19 +1,25 @@
 package com.lanteza.wms.plugin.loadbalancer.server;
 
+import com.lanteza.wms.plugin.loadbalancer.utils.Logger;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
 /**
  * The type Load Balancer Server Client.
  */
-public class LoadBalancerServerClient implements com.lanteza.wms.plugin.loadbalancer.server.ILoadBalancerServerClient {
+public class LoadBalancerServerClient implements ILoadBalancerServerClient {
     private boolean debug = false;
     private boolean active = false;
     private long lastUpdate = 0;
     private String lastState = "";
     private String clientID = "";
-    private java.util.HashMap<String, String> attributes = null;
-    private com.lanteza.wms.plugin.loadbalancer.utils.Logger logger = null;
+    private HashMap<String, String> attributes = null;
+    private Logger logger = null;
 
     public LoadBalancerServerClient() {
-        attributes = new java.util.HashMap<String, String>();
+        attributes = new HashMap<String, String>();
     }
 
     /**
@@ -57,7 +63,7 @@ public class LoadBalancerServerClient implements com.lanteza.wms.plugin.loadbala
      *
      * @return the logger
      */
-    public com.lanteza.wms.plugin.loadbalancer.utils.Logger getLogger() {
+    public Logger getLogger() {
         return logger;
     }
 
@@ -66,7 +72,7 @@ public class LoadBalancerServerClient implements com.lanteza.wms.plugin.loadbala
      *
      * @param logger the logger
      */
-    public void setLogger(com.lanteza.wms.plugin.loadbalancer.utils.Logger logger) {
+    public void setLogger(Logger logger) {
         this.logger = logger;
     }
 
@@ -142,7 +148,7 @@ public class LoadBalancerServerClient implements com.lanteza.wms.plugin.loadbala
      *
      * @return the attributes
      */
-    public java.util.HashMap<String, String> getAttributes() {
+    public HashMap<String, String> getAttributes() {
         return attributes;
     }
 
@@ -167,14 +173,14 @@ public class LoadBalancerServerClient implements com.lanteza.wms.plugin.loadbala
      *
      * @param map the map
      */
-    public void updateClient(java.util.Map<String, String> map) {
+    public void updateClient(Map<String, String> map) {
         if (attributes != null && map != null) {
             synchronized (attributes) {
                 // The clear and refill happen inside one lock, so readers using the same monitor
                 // never see a half-replaced map. Unlocked readers such as getScheme can still see
                 // it empty.
                 attributes.clear();
-                for (java.util.Iterator<String> iterator = map.keySet().iterator(); iterator.hasNext(); ) {
+                for (Iterator<String> iterator = map.keySet().iterator(); iterator.hasNext(); ) {
                     String key = iterator.next();
                     attributes.put(key, map.get(key));
                 }
@@ -279,7 +285,7 @@ public class LoadBalancerServerClient implements com.lanteza.wms.plugin.loadbala
      */
     public void copyServerClient(ILoadBalancerServerClient templateClient) {
         //Copy Attributes array
-        java.util.HashMap<String, String> attributes = templateClient.getAttributes();
+        HashMap<String, String> attributes = templateClient.getAttributes();
         // Template keys are merged into the existing map, which is not cleared first, so keys
         // absent from the template survive. This loop is not synchronized.
         for (String key : attributes.keySet()) {

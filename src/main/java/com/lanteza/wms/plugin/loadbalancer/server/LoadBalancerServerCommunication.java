@@ -29,8 +29,8 @@ import org.xml.sax.InputSource;
 /**
  * The type Load Balancer Server Communication.
  */
-public class LoadBalancerServerCommunication implements com.lanteza.wms.plugin.loadbalancer.server.ILoadBalancerServerCommunication {
-    private static final Class<com.lanteza.wms.plugin.loadbalancer.server.LoadBalancerServerCommunication> CLASS = com.lanteza.wms.plugin.loadbalancer.server.LoadBalancerServerCommunication.class;
+public class LoadBalancerServerCommunication implements ILoadBalancerServerCommunication {
+    private static final Class<LoadBalancerServerCommunication> CLASS = LoadBalancerServerCommunication.class;
     private final String serverCommunicationResponseXMLClass = "/com/lanteza/wms/plugin/loadbalancer/templates/ServerResponseXML.xml";
     private final boolean sendCommandsAsXML = false;
     private final Lock lock = new ReentrantLock();
@@ -235,7 +235,7 @@ public class LoadBalancerServerCommunication implements com.lanteza.wms.plugin.l
     }
 
     @Override
-    public String generateResponse(java.util.Map<String, String> dataMap) {
+    public String generateResponse(Map<String, String> dataMap) {
         return generateResponseJson(dataMap);
     }
 
@@ -263,7 +263,7 @@ public class LoadBalancerServerCommunication implements com.lanteza.wms.plugin.l
     }
 
     @Deprecated(forRemoval = true)
-    private String generateResponseXML(java.util.Map<String, String> dataMap) {
+    private String generateResponseXML(Map<String, String> dataMap) {
         //Use templates and return actual data from server interface
         String translated = clientCommsTranslated;
         if (getDebug() == true) {

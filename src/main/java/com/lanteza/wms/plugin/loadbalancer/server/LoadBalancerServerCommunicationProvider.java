@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class LoadBalancerServerCommunicationProvider extends HTTPProvider2Base {
 
-    private final static Class<com.lanteza.wms.plugin.loadbalancer.server.LoadBalancerServerCommunicationProvider> CLASS = LoadBalancerServerCommunicationProvider.class;
+    private final static Class<LoadBalancerServerCommunicationProvider> CLASS = LoadBalancerServerCommunicationProvider.class;
     private boolean debug = false;
     private boolean available = false;
     private ILoadBalancerServer loadBalanceServer = null;
@@ -119,11 +119,10 @@ public class LoadBalancerServerCommunicationProvider extends HTTPProvider2Base {
         }
 
         //Process request
-        java.util.Map<String, String> outputData = null;
         String processedOutput = "";
 
         //Decodes the incoming command, turns it from JSON into a suitable Map containing the attributes & values
-        java.util.Map<String, String> receivedData = serverComms.processRequest(req, resp, commandReceived, remoteIDReceived);
+        Map<String, String> receivedData = serverComms.processRequest(req, resp, commandReceived, remoteIDReceived);
 
         if (receivedData != null) {
             if (getDebug() == true) {
@@ -137,7 +136,7 @@ public class LoadBalancerServerCommunicationProvider extends HTTPProvider2Base {
 
             //Pass to client class for processing, the received data is mapped to a series of attributes
             //which are then passed into the individually enabled plugins for processing
-            java.util.Map<String, String> response = loadBalanceServer.processClientRequest(req, receivedData, remoteIDReceived);
+            Map<String, String> response = loadBalanceServer.processClientRequest(req, receivedData, remoteIDReceived);
 
             if (response != null) {
                 if (getDebug() == true) {

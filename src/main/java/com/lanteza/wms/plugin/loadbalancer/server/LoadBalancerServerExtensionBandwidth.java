@@ -5,6 +5,7 @@ import com.lanteza.wms.plugin.loadbalancer.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +20,7 @@ public class LoadBalancerServerExtensionBandwidth implements ILoadBalancerServer
      * Sort key: a missing or null attribute counts as 0, and an unparsable one counts as 1. For
      * example, the bandwidth values "500", absent, and "x" sort as absent, "x", "500".
      */
-    private final java.util.Comparator<ILoadBalancerServerClient> clientBandwidthComparator = new java.util.Comparator<ILoadBalancerServerClient>() {
+    private final Comparator<ILoadBalancerServerClient> clientBandwidthComparator = new Comparator<ILoadBalancerServerClient>() {
         @Override
         public int compare(ILoadBalancerServerClient client1, ILoadBalancerServerClient client2) {
             long firstClientBandwidth = 0;
@@ -136,7 +137,6 @@ public class LoadBalancerServerExtensionBandwidth implements ILoadBalancerServer
      * @param dataMap The attributes associated with the thing to be redirected.
      * @return the clients within their bandwidth limits, lowest bandwidth first
      */
-    @SuppressWarnings("unchecked")
     public List<ILoadBalancerServerClient> processClientInformation(List<ILoadBalancerServerClient> availableClients, Map<String, String> dataMap) {
         // Not active
         if (getActive() == false) {
